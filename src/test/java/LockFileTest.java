@@ -32,13 +32,14 @@ public class LockFileTest
         try
         {
             final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-            while (!read(full).endsWith("\n"))
+            String lines;
+            while (!(lines = read(full)).endsWith("\n"))
             {
                 assertTrue("timed out", System.nanoTime() < end);
                 Thread.sleep(50);
             }
             assertTrue(read(partial).matches(LINE));
-            assertTrue(read(full).matches("(" + LINE + ")+"));
+            assertTrue(lines.matches("(" + LINE + ")+"));
             try (FileChannel channel = FileChannel.open(partial.toPath(), StandardOpenOption.WRITE))
             {
                 assertNull(channel.tryLock(100, 100, false));
