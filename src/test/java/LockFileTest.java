@@ -47,12 +47,10 @@ public class LockFileTest
             try (FileChannel channel = FileChannel.open(full.toPath(), StandardOpenOption.WRITE))
             {
                 assertNull(channel.tryLock());
-                first.getOutputStream().write('\n');
-                first.getOutputStream().flush();
-                assertTrue(first.waitFor(30, TimeUnit.SECONDS));
-                assertEquals(0, first.exitValue());
-                assertTrue(output().contains("Locking lock_partial.txt (partial)"));
-                assertTrue(output().contains("EXIT"));
+                pressEnterAndExit(first);
+                final String output = output();
+                assertTrue(output.contains("Locking lock_partial.txt (partial)"));
+                assertTrue(output.contains("EXIT"));
                 assertNotNull(channel.tryLock());
             }
         }
@@ -65,10 +63,7 @@ public class LockFileTest
         final Process second = start();
         try
         {
-            second.getOutputStream().write('\n');
-            second.getOutputStream().flush();
-            assertTrue(second.waitFor(30, TimeUnit.SECONDS));
-            assertEquals(0, second.exitValue());
+            pressEnterAndExit(second);
             assertArrayEquals(before, Files.readAllBytes(partial.toPath()));
         }
         finally
@@ -100,6 +95,14 @@ public class LockFileTest
         final String classes = Paths.get(LockFile.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         return new ProcessBuilder(java, "-cp", classes, "LockFile").directory(folder.getRoot()).redirectErrorStream(true)
             .redirectOutput(new File(folder.getRoot(), "output.txt")).start();
+    }
+
+    private static void pressEnterAndExit(final Process process) throws Exception
+    {
+        process.getOutputStream().write('\n');
+        process.getOutputStream().flush();
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
     }
 
     private String output() throws Exception
